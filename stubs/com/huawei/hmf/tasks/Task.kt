@@ -7,10 +7,6 @@ class Task<T>(private val result: Result<T>) {
     fun addOnFailureListener(listener: OnFailureListener) = apply { result.onFailure { listener.onFailure(it as Exception) } }
 }
 
-fun interface OnSuccessListener<T> {
-    fun onSuccess(result: T)
-}
+fun interface OnSuccessListener<T> { fun onSuccess(result: T) }
 
-fun interface OnFailureListener {
-    fun onFailure(e: Exception)
-}
+fun interface OnFailureListener { fun onFailure(e: Exception) }

@@ -1,6 +1,5 @@
-// Stand-in for the HMS In-App Purchases SDK, which no registry here serves. Its account is never
-// signed in and nothing is paid: isEnvReady asks for sign-in, and the payment screen's answer is
-// read from the result Intent's extras, unpaid (60000) when there is none.
+// Stand-in for the HMS In-App Purchases SDK: never signed in, and nothing paid or owned unless a
+// test answers the payment screen or puts a purchase in owned.
 package com.huawei.hms.iap
 
 import android.content.Context
@@ -16,14 +15,29 @@ object Iap {
 class IapApiException(val status: Status) : Exception(status.toString())
 
 class IapClient {
+    companion object {
+        val owned = mutableMapOf<String, String>()
+        val consumed = mutableListOf<String>()
+    }
+
     fun isEnvReady() = Task<IsEnvReadyResult>(Result.failure(
         IapApiException(Status(60050, "account not signed in", Intent("hms.iap.SIGN_IN")))))
 
     fun createPurchaseIntent(req: PurchaseIntentReq) =
-        Task(Result.success(PurchaseIntentResult(Status(0, "success", Intent("hms.iap.PAY").putExtra("productId", req.productId)))))
+        Task(Result.success(PurchaseIntentResult(Status(0, "success", Intent("hms.iap.PAY")))))
 
-    fun parsePurchaseResultInfoFromIntent(data: Intent?) = data?.extras.let {
-        PurchaseResultInfo(it?.getInt("returnCode", 60000) ?: 60000, it?.getString("inAppPurchaseData"),
-            it?.getString("inAppDataSignature"), it?.getString("errMsg"))
+    fun parsePurchaseResultInfoFromIntent(data: Intent?) = (data ?: Intent()).run {
+        PurchaseResultInfo(getIntExtra("returnCode", 60000), getStringExtra("inAppPurchaseData"),
+            getStringExtra("inAppDataSignature"), getStringExtra("errMsg"))
     }
+
+    fun consumeOwnedPurchase(req: ConsumeOwnedPurchaseReq) = Task(runCatching {
+        val data = owned.remove(req.purchaseToken) ?: throw IapApiException(Status(60052, "purchase not owned"))
+        ConsumeOwnedPurchaseResult(data.also(consumed::add))
+    })
+
+    fun obtainProductInfo(req: ProductInfoReq) =
+        Task(Result.success(ProductInfoResult(req.productIds.map { ProductInfo(it, req.priceType) })))
+
+    fun obtainOwnedPurchaseRecord(req: OwnedPurchasesReq) = Task(Result.success(OwnedPurchasesResult(consumed.toList())))
 }

@@ -14,3 +14,17 @@ class PurchaseIntentReq {
 class PurchaseIntentResult(val status: Status)
 
 class PurchaseResultInfo(val returnCode: Int, val inAppPurchaseData: String?, val inAppDataSignature: String?, val errMsg: String?)
+
+class ConsumeOwnedPurchaseReq { var purchaseToken: String? = null }
+
+class ConsumeOwnedPurchaseResult(val consumePurchaseData: String)
+
+class ProductInfoReq { var priceType = 0; var productIds = listOf<String>() }
+
+class ProductInfo(val productId: String, val priceType: Int)
+
+class ProductInfoResult(val productInfoList: List<ProductInfo>)
+
+class OwnedPurchasesReq { var priceType = 0 }
+
+class OwnedPurchasesResult(val inAppPurchaseDataList: List<String>)

@@ -1,5 +1,4 @@
-// Stand-in for the HMS SDK's helper: reads the sign-in screen's returnCode, not signed in (60050)
-// when it gave none.
+// Stand-in for the HMS SDK's helper: the sign-in screen's returnCode, else not signed in.
 package com.huawei.hms.iap.util
 
 import android.content.Intent

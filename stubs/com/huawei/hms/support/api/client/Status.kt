@@ -1,5 +1,4 @@
-// Stand-in for the HMS SDK's Status. Its resolution is the HMS screen that startResolutionForResult
-// opens, whose answer comes back to onActivityResult.
+// Stand-in for the HMS SDK's Status; its resolution is the HMS screen, answering onActivityResult.
 package com.huawei.hms.support.api.client
 
 import android.app.Activity
@@ -12,5 +11,5 @@ class Status(val statusCode: Int, val statusMessage: String?, private val resolu
 
     fun startResolutionForResult(activity: Activity, requestCode: Int) = activity.startActivityForResult(resolution, requestCode)
 
-    override fun toString() = "Status{statusCode: $statusCode, statusMessage: $statusMessage}"
+    override fun toString() = "Status $statusCode: $statusMessage"
 }

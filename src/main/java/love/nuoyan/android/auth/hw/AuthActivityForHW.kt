@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 
 /**
- * 无界面的 Activity：创建时执行 start 的 action，onActivityResult 交给回调
+ * 无界面的 Activity：执行 action，转交 onActivityResult
  */
 class AuthActivityForHW : Activity() {
     companion object {

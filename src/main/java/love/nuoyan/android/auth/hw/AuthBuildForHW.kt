@@ -4,23 +4,26 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.util.Base64
+import com.huawei.hmf.tasks.Task
 import com.huawei.hms.iap.Iap
+import com.huawei.hms.iap.IapClient
+import com.huawei.hms.iap.entity.*
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import love.nuoyan.android.auth.AuthResult
 import love.nuoyan.android.auth.HWPriceType
 import org.json.JSONObject
 
 /**
- * 华为应用内支付：每个任务挂起，直到结果交给 callback
+ * 华为应用内支付：每个任务挂起到结果交给 callback
  */
 class AuthBuildForHW(private val context: Context) {
     private var callback: ((AuthResult) -> Unit)? = null
 
-    // 检查支付服务，未登录时调起登录界面
     suspend fun payCheck(): AuthResult = suspendCancellableCoroutine { coroutine ->
         callback = { coroutine.resume(it) }
         AuthActivityForHW.start(context) { activity ->
@@ -30,14 +33,37 @@ class AuthBuildForHW(private val context: Context) {
         }
     }
 
-    // 购买商品，成功时 data 为 inAppPurchaseData
     suspend fun payPms(productId: String, priceType: HWPriceType, developerPayload: String, publicKey: String?): AuthResult =
         suspendCancellableCoroutine { coroutine ->
             callback = PayPmsResultCallback(coroutine)
             AuthActivityForHW.start(context, PayPmsPurchaseAction(productId, priceType, developerPayload, this, publicKey))
         }
 
-    // 支付界面的返回：校验返回码、签名 (publicKey 不为空时) 和 developerPayload
+    suspend fun payConsume(purchaseToken: String) = iap(::PayConsumeResultCallback, {
+        consumeOwnedPurchase(ConsumeOwnedPurchaseReq().apply { this.purchaseToken = purchaseToken })
+    }) { it.consumePurchaseData }
+
+    suspend fun payProductQuery(priceType: HWPriceType, productIds: List<String>) = iap(::PayProductQueryResultCallback, {
+        obtainProductInfo(ProductInfoReq().apply { this.priceType = priceType.code; this.productIds = productIds })
+    }) { it.productInfoList }
+
+    suspend fun purchaseHistoryQuery(priceType: HWPriceType) = iap(::PurchaseHistoryQueryResultCallback, {
+        obtainOwnedPurchaseRecord(OwnedPurchasesReq().apply { this.priceType = priceType.code })
+    }) { it.inAppPurchaseDataList }
+
+    // 无需 Activity 的任务
+    private suspend fun <T> iap(
+        callback: (CancellableContinuation<AuthResult>) -> (AuthResult) -> Unit,
+        task: IapClient.() -> Task<T>,
+        data: (T) -> Any?
+    ): AuthResult = suspendCancellableCoroutine { coroutine ->
+        this.callback = callback(coroutine)
+        Iap.getIapClient(context).task()
+            .addOnSuccessListener { resultSuccess(null, data(it), null) }
+            .addOnFailureListener { resultError(it.message, null, it) }
+    }
+
+    // 校验支付界面的返回
     fun payResult(activity: Activity, data: Intent?, publicKey: String?, developerPayload: String) {
         val info = Iap.getIapClient(activity).parsePurchaseResultInfoFromIntent(data)
         val purchaseData = info.inAppPurchaseData
@@ -62,7 +88,6 @@ class AuthBuildForHW(private val context: Context) {
 
     fun resultError(msg: String?, activity: Activity?, exception: Throwable? = null) = result(AuthResult.Error(msg, exception), activity)
 
-    // 结果只交给 callback 一次
     private fun result(result: AuthResult, activity: Activity?) {
         callback.also { callback = null }?.invoke(result)
         activity?.finish()

@@ -2,7 +2,8 @@ package love.nuoyan.android.auth.hw
 
 import android.content.Intent
 import android.util.Base64
-import com.huawei.hms.iap.IapApiException
+import com.huawei.hms.iap.*
+import com.huawei.hms.iap.entity.ProductInfo
 import com.huawei.hms.support.api.client.Status
 import java.security.*
 import kotlinx.coroutines.*
@@ -13,25 +14,25 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AuthBuildForHWTest {
     private val app = RuntimeEnvironment.getApplication()
     private val build = AuthBuildForHW(app)
-    private val keys = KeyPairGenerator.getInstance("RSA").genKeyPair()
+    private val keys = keyPair()
     private val purchase = """{"developerPayload":"payload"}"""
 
-    // Starts the job as an app does, creates the activity that it started and hands it to then.
     private fun run(job: suspend AuthBuildForHW.() -> AuthResult, then: (AuthActivityForHW) -> Unit): AuthResult {
         val result = CoroutineScope(Dispatchers.Unconfined).async { build.job() }
         then(Robolectric.buildActivity(AuthActivityForHW::class.java, shadowOf(app).nextStartedActivity).setup().get())
         return result.getCompleted()
     }
 
-    // Answers the screen that the job's activity opened; the job is payPms unless given.
+    // Answers the screen that the job opened
     private fun answer(data: Intent, job: suspend AuthBuildForHW.() -> AuthResult = {
         payPms("p", HWPriceType.Consumable, "payload", Base64.encodeToString(keys.public.encoded, 0))
     }) = run(job) { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, -1, data) } }
+
+    private fun keyPair() = KeyPairGenerator.getInstance("RSA").genKeyPair()
 
     private fun paid(content: String, signer: KeyPair = keys) = Intent().putExtra("returnCode", 0)
         .putExtra("inAppPurchaseData", content).putExtra("inAppDataSignature", Signature.getInstance("SHA256WithRSA").run {
@@ -42,6 +43,8 @@ class AuthBuildForHWTest {
 
     private fun AuthResult.msg() = (this as AuthResult.Error).msg
 
+    private fun AuthResult.data() = (this as AuthResult.Success).data
+
     @Test
     fun payCheck() {
         assertTrue(answer(Intent().putExtra("returnCode", 0)) { payCheck() } is AuthResult.Success)
@@ -49,12 +52,12 @@ class AuthBuildForHWTest {
     }
 
     @Test
-    fun payPms() = assertEquals(purchase, (answer(paid(purchase)) as AuthResult.Success).data)
+    fun payPms() = assertEquals(purchase, answer(paid(purchase)).data())
 
     @Test
     fun payResultErrors() {
         assertEquals("支付失败 code: 60000; msg: null", answer(Intent()).msg())
-        assertEquals("签名校验失败", answer(paid(purchase, KeyPairGenerator.getInstance("RSA").genKeyPair())).msg())
+        assertEquals("签名校验失败", answer(paid(purchase, keyPair())).msg())
         assertEquals("developerPayload 不一致", answer(paid("{}")).msg())
     }
 
@@ -65,5 +68,19 @@ class AuthBuildForHWTest {
         assertTrue(failure(IapApiException(Status(60054, "x"))).startsWith("暂未支持地区"))
         assertEquals("code: 1; msg: x", failure(IapApiException(Status(1, "x"))))
         assertEquals("x", failure(Exception("x")))
+    }
+
+    @Test
+    fun payConsumeAndPurchaseHistoryQuery() = runBlocking {
+        IapClient.owned["token"] = purchase
+        assertEquals(purchase, build.payConsume("token").data())
+        assertEquals(listOf(purchase), build.purchaseHistoryQuery(HWPriceType.Consumable).data())
+        assertTrue(build.payConsume("token") is AuthResult.Error)
+    }
+
+    @Test
+    fun payProductQuery() = runBlocking {
+        val info = build.payProductQuery(HWPriceType.Subscription, listOf("a")).data() as List<*>
+        assertEquals(2, (info.single() as ProductInfo).priceType)
     }
 }
