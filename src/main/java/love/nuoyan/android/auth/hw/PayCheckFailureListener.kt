@@ -69,6 +69,4 @@ class PayCheckFailureListener(
             build.resultError(e.message, activity, e)
         }
     }
-
-
 }
