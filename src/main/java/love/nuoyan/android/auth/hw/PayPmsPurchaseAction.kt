@@ -57,7 +57,7 @@ class PayPmsPurchaseAction(
                     }
                 } else {
                     // 返回没有解决方案的错误信息
-                    build.resultError(result.status.toString(), activity)
+                    build.resultError(status.toString(), activity)
                 }
             }
         })  // 添加失败监听器
@@ -75,6 +75,4 @@ class PayPmsPurchaseAction(
                 }
             })
     }
-
-
 }
